@@ -21,11 +21,10 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Static helpers for reading X.509 certificates and for adding, checking and removing them in a
@@ -124,9 +123,9 @@ public class CryptoUtils
     public static String x509ToPEM(X509Certificate x509) throws CertificateEncodingException
     {
         String pem = BEGIN_CERTIFICATE + SystemUtils.LF;
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getMimeEncoder(64, SystemUtils.LF.getBytes());
         // The encoder wraps its output into lines and may or may not end with a line break.
-        pem += encoder.encode(x509.getEncoded());
+        pem += encoder.encodeToString(x509.getEncoded());
         // Makes sure the END line always starts on its own line.
         if (pem.endsWith(SystemUtils.LF) == false)
         {

@@ -15,13 +15,12 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Holds the certificates found by the last loadStore call. Entries are unique by subject and
@@ -114,7 +113,7 @@ class CertificateUserKeyStore {
             fin.read(buffer);
 
             // convert into String base64 encoded string
-            fileContentBase64 = new BASE64Encoder().encode(buffer);
+            fileContentBase64 = Base64.getMimeEncoder().encodeToString(buffer);
         } finally {
             try {
                 if (fin != null) {

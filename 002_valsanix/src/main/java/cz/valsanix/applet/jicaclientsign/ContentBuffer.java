@@ -5,7 +5,7 @@ import java.util.UUID;
 /**
  * Holds one Base64-encoded content item and its file metadata, looked up by its content ID.
  */
-class ContentBuffer {
+public class ContentBuffer {
     
     private static final String CONTENT_ID_PREFIX = "ICS_";
 

@@ -9,6 +9,7 @@ import cz.valsanix.applet.UpdateFiles;
 import cz.valsanix.applet.concurrent.AppletAction;
 import cz.valsanix.applet.concurrent.AppletExecutor;
 import cz.valsanix.applet.concurrent.FutureCallback;
+import cz.valsanix.applet.jicaclientsign.ContentBuffer;
 import cz.valsanix.crypto.CryptoUtils;
 import cz.valsanix.exception.CannotWriteException;
 import cz.valsanix.exception.NotReadyException;
@@ -3723,7 +3724,7 @@ public class JSigner extends Applet implements Runnable {
 
 		mContentBufferOut = new ContentBuffer();
 
-		if (!mContentBufferOut.putContent(contentID, contentB64, null, null, false)) {
+		if (!mContentBufferOut.putContent(contentID, contentB64, null, null, null, null, false)) {
 			JSignerNative.APPLET_ERR_JNI_NO_CONTENT.throwException();
 		}
 	}
