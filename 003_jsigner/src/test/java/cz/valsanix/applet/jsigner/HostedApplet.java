@@ -22,6 +22,12 @@ class HostedApplet {
     private static final ByteArrayOutputStream PRINTED = new ByteArrayOutputStream();
 
     static {
+        // the applet's folders go under the user's home: a temporary one here
+        try {
+            System.setProperty("user.home", tempDir().getPath());
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
         final PrintStream out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             @Override
