@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 
+import cz.valsanix.applet.JNIException;
 import cz.valsanix.utils.Utils;
 
 import org.junit.After;
@@ -257,5 +259,13 @@ public class JSignerSignModeTest {
         assertNull(applet.Verify(Base64.getEncoder().encodeToString(der)));
         assertTrue(applet.GetLastErrorStr().contains("signature not valid"));
         assertEquals(0, applet.GetVerifyFlags());
+
+        try {
+            library.Initialize(HostedApplet.tempDir().getPath());
+            fail("initialized without a store");
+        } catch (JNIException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().startsWith("error while loading file"));
+        }
+        assertNotNull("the store stays", applet.Sign(MESSAGE, 1, ""));
     }
 }
