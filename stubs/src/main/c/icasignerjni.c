@@ -339,19 +339,11 @@ static int serial_listed(X509 *cert)
 	return found;
 }
 
-static void issuer_text(X509 *cert, char *text, size_t size)
+/* a name as RFC 2253 text */
+static void name_text(X509_NAME *name, char *text, size_t size)
 {
 	BIO *bio = BIO_new(BIO_s_mem());
-	X509_NAME_print_ex(bio, X509_get_issuer_name(cert), 0, XN_FLAG_RFC2253);
-	int len = BIO_read(bio, text, size - 1);
-	text[len > 0 ? len : 0] = '\0';
-	BIO_free(bio);
-}
-
-static void subject_text(X509 *cert, char *text, size_t size)
-{
-	BIO *bio = BIO_new(BIO_s_mem());
-	X509_NAME_print_ex(bio, X509_get_subject_name(cert), 0, XN_FLAG_RFC2253);
+	X509_NAME_print_ex(bio, name, 0, XN_FLAG_RFC2253);
 	int len = BIO_read(bio, text, size - 1);
 	text[len > 0 ? len : 0] = '\0';
 	BIO_free(bio);
@@ -364,11 +356,17 @@ static int find_cert(const char *issuer_dn)
 	for (int ii = 0; ii < g_count; ii++) {
 		if (g_keys[ii] == NULL || !serial_listed(g_certs[ii]))
 			continue;
-		issuer_text(g_certs[ii], issuer, sizeof(issuer));
+		name_text(X509_get_issuer_name(g_certs[ii]), issuer, sizeof(issuer));
 		if (issuer_dn[0] == '\0' || strcasestr(issuer, issuer_dn) != NULL)
 			return ii;
 	}
 	return -1;
+}
+
+/* the certificate that issuer_dn selects; with an empty one the selected, else the first selectable */
+static int choose_cert(const char *issuer_dn, int selected)
+{
+	return issuer_dn[0] != '\0' ? find_cert(issuer_dn) : selected >= 0 ? selected : find_cert("");
 }
 
 static void select_cert(JNIEnv *env, const char *fn, jstring issuer_dn, int *selected)
@@ -391,8 +389,8 @@ static void show_cert(JNIEnv *env, const char *fn, int selected)
 		fail(env, fn, ERR_JNI_NO_SIGNER_CERTIFICATE, "no signer certificate", "none selected");
 		return;
 	}
-	subject_text(g_certs[selected], subject, sizeof(subject));
-	issuer_text(g_certs[selected], issuer, sizeof(issuer));
+	name_text(X509_get_subject_name(g_certs[selected]), subject, sizeof(subject));
+	name_text(X509_get_issuer_name(g_certs[selected]), issuer, sizeof(issuer));
 	log_line("%s: subject: %s; issuer: %s", fn, subject, issuer);
 }
 
@@ -403,7 +401,7 @@ static void check_expiry(int index)
 	if (!ASN1_TIME_diff(&days, &secs, NULL, X509_get0_notAfter(g_certs[index])))
 		return;
 	char subject[512];
-	subject_text(g_certs[index], subject, sizeof(subject));
+	name_text(X509_get_subject_name(g_certs[index]), subject, sizeof(subject));
 	if (g_days_warning > 0 && days < g_days_warning)
 		log_line("warning: certificate %s expires in %d days", subject, days);
 	else if (g_days_notice > 0 && days < g_days_notice)
@@ -439,7 +437,7 @@ static CMS_ContentInfo *cms_from_base64(JNIEnv *env, jstring signed_b64)
 	return cms;
 }
 
-/* signs the message with the certificate that issuer_dn selects, else the one selected, else the first */
+/* signs the message with the certificate that choose_cert gives */
 static jstring sign_message(JNIEnv *env, const char *fn, jstring msg, jint add_cert, jstring issuer_dn, int selected)
 {
 	trace(fn);
@@ -450,7 +448,7 @@ static jstring sign_message(JNIEnv *env, const char *fn, jstring msg, jint add_c
 	char *dn = dup_jstring(env, issuer_dn);
 	if (dn == NULL)
 		return NULL;
-	int index = dn[0] != '\0' ? find_cert(dn) : selected >= 0 ? selected : find_cert("");
+	int index = choose_cert(dn, selected);
 	if (index < 0) {
 		fail(env, fn, ERR_JNI_NO_SIGNER_CERTIFICATE, "no signer certificate", dn);
 		free(dn);
@@ -635,7 +633,7 @@ JNIEXPORT jstring JNICALL JNI_FN(SignAddSigner)(JNIEnv *env, jobject self, jstri
 		return NULL;
 	}
 	char *dn = dup_jstring(env, issuer_dn);
-	int index = dn == NULL ? -1 : dn[0] != '\0' ? find_cert(dn) : g_sign_cert >= 0 ? g_sign_cert : find_cert("");
+	int index = dn == NULL ? -1 : choose_cert(dn, g_sign_cert);
 	jstring result = NULL;
 	if (index < 0) {
 		fail(env, fn, ERR_JNI_NO_SIGNER_CERTIFICATE, "no signer certificate", dn);
