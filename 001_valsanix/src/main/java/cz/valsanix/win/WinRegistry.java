@@ -2,6 +2,7 @@ package cz.valsanix.win;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -95,13 +96,7 @@ public class WinRegistry {
             if (exit != 0) {
                 throw new RegistryException("reg query " + key + ": " + output.trim());
             }
-            List<String> lines = new ArrayList<String>();
-            for (String line : output.split("\r?\n")) {
-                if (!line.trim().isEmpty()) {
-                    lines.add(line);
-                }
-            }
-            return lines;
+            return Arrays.asList(output.split("\r?\n"));
         } catch (IOException ex) {
             throw new RegistryException("reg query " + key, ex);
         } catch (InterruptedException ex) {
