@@ -387,8 +387,9 @@ public class UpdateFiles {
                 
                 //ulozim vybalil
                 for (FileUpdateStruct fus : m_update_states) {
-                    // Entries are matched to listed files ignoring case. An entry that matches no
-                    // file needing an update is not written and is only logged.
+                    // Entries are matched to listed files ignoring case and saved under the listed
+                    // name, which the move step looks for. An entry that matches no file needing an
+                    // update is not written and is only logged.
                     if (unzipedFileName.compareToIgnoreCase(fus.getFName()) == 0) {
                         if (fus.isReady()) {
                             continue;
@@ -401,7 +402,7 @@ public class UpdateFiles {
 
                         fus.setDownloaded();
 
-                        String dstFname = pathTmp + File.separatorChar + unzipedFileName;
+                        String dstFname = pathTmp + File.separatorChar + fus.getFName();
                         try {
                             Utils.WriteFile(dstFname, unzipedFileData);
                             saved = true;
@@ -456,6 +457,10 @@ public class UpdateFiles {
 
         //ulozim to do temp adresare
         File dst_fname = new File(tmp_path + File.separatorChar + fname);
+        // The name may come from the downloaded zip, so it must not lead out of the temp directory.
+        if (!dst_fname.getCanonicalPath().startsWith(new File(tmp_path).getCanonicalPath() + File.separator)) {
+            throw new UpdateFailedException("File outside the temp directory: " + fname);
+        }
         try {
             Utils.WriteFile(dst_fname.getPath(), fdata);
         } catch (IOException ex) {
