@@ -86,9 +86,7 @@ public class AppletExecutor {
                 // The value returned comes from the future, so it reflects both the success and
                 // the failure path.
                 result = m_future.get();
-                // Every finished task shuts the shared pool down: tasks already submitted still
-                // run, but later execute calls are rejected.
-                m_pool.shutdown();
+                // The pool stays open for later execute calls; its idle thread ends after a minute.
             }
 
             return result;

@@ -35,14 +35,19 @@ public class AppletExecutorTest {
 
     @Test
     public void theResultReachesTheFutureAndTheCallback() throws Exception {
-        String result = new AppletExecutor().execute(new AppletAction<String>() {
+        AppletExecutor executor = new AppletExecutor();
+        AppletAction<String> action = new AppletAction<String>() {
             @Override
             public String run() {
                 return "signed";
             }
-        }, m_callback).get();
+        };
+        String result = executor.execute(action, m_callback).get();
 
         assertEquals("signed", result);
+        assertEquals("signed", m_reached.poll(10, TimeUnit.SECONDS));
+        // the executor takes further actions after the first has finished
+        assertEquals("signed", executor.execute(action, m_callback).get());
         assertEquals("signed", m_reached.poll(10, TimeUnit.SECONDS));
     }
 
