@@ -99,9 +99,10 @@ public class ProgressDownloadDialog extends javax.swing.JDialog implements IProg
 
     public ProgressDownloadDialog(String title, String note)
     {
-    	// The owner frame is never shown and only parents the dialog. Passing false makes the
-    	// dialog non-modal, so showProgress does not block the caller.
-    	this(new javax.swing.JFrame(), false, title, note);
+    	// No owner: Swing parents the dialog to its shared hidden frame, which is disposed with its
+    	// last dialog. Passing false makes the dialog non-modal, so showProgress does not block the
+    	// caller.
+    	this((java.awt.Frame) null, false, title, note);
     }
     
     private int m_max = 0;
@@ -136,8 +137,9 @@ public class ProgressDownloadDialog extends javax.swing.JDialog implements IProg
 	@Override
 	public void closeProgress() 
 	{
-		// The bar is reset before hiding, so a dialog that is shown again does not start from the
-		// old value.
+		// The bar and the position are reset before hiding, so a dialog that is shown again does
+		// not start from the old value.
+		m_current_pos = 0;
 		jProgressBar1.setValue(jProgressBar1.getMinimum());
         this.setVisible(false);
         this.dispose();

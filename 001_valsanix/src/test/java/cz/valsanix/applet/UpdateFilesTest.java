@@ -2,9 +2,11 @@ package cz.valsanix.applet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -13,6 +15,8 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -121,6 +125,12 @@ public class UpdateFilesTest {
         // nothing is missing, so the package is not downloaded again
         assertTrue(new File(m_site, "app.zip").delete());
         update().checkFiles(m_dest.getPath());
+
+        // the download dialogs leave no frame behind
+        SwingUtilities.invokeAndWait(() -> { });
+        for (Frame frame : Frame.getFrames()) {
+            assertFalse(frame.toString(), frame.isDisplayable());
+        }
     }
 
     @Test
