@@ -83,6 +83,7 @@ public class AppletInfo
         try {
             return m_securesoreInfo.getVersion();
         } catch (SecureStoreInfoException ex) {
+            m_logger.log(Level.SEVERE, "getSecureStoreVersion", ex);
         }
         return null;
     }
@@ -96,6 +97,7 @@ public class AppletInfo
         try {
             return m_securesoreInfo.getName();
         } catch (SecureStoreInfoException ex) {
+            m_logger.log(Level.SEVERE, "getSecureStoreName", ex);
         }
         return null;
     }
