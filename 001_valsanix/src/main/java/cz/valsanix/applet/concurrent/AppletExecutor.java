@@ -2,8 +2,10 @@ package cz.valsanix.applet.concurrent;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Manages the execution of actions in a thread pool.
@@ -13,8 +15,10 @@ public class AppletExecutor {
 
     /**
      * Executor service wrapping my thread so it can be later shut down from the <code>AppletExecutor</code> object.
+     * A thread ends as soon as it has no action to run, so a finished action holds none.
      */
-    private final ExecutorService m_pool = Executors.newCachedThreadPool();
+    private final ExecutorService m_pool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 0L, TimeUnit.SECONDS,
+            new SynchronousQueue<Runnable>());
 
     /**
      * Submits the action for execution in a thread in the thread pool. Wraps it with an <code>AppletFuture</code>
@@ -86,7 +90,6 @@ public class AppletExecutor {
                 // The value returned comes from the future, so it reflects both the success and
                 // the failure path.
                 result = m_future.get();
-                // The pool stays open for later execute calls; its idle thread ends after a minute.
             }
 
             return result;
