@@ -241,7 +241,10 @@ public class JSigner extends Applet implements Runnable {
 						m_logger.info("InitApplet(): sign mode initialized.");
 					}
 
-					m_last_error = JSignerNative.APPLET_STATUS_OK;
+					// a failed mode init has left its error and a state short of READY
+					if (m_applet_state.isReady()) {
+						m_last_error = JSignerNative.APPLET_STATUS_OK;
+					}
 
 					m_logger.log(Level.INFO, "InitApplet(): callback is {0}, signcallback is {1}", new Object[] { m_readycallback, mJavascriptSignCallbackFunction });
 
@@ -740,7 +743,7 @@ public class JSigner extends Applet implements Runnable {
 
 						if (callback.contains("(")) {
 							params = new Object[] { result };
-							obj.eval("var " + cbName + " = " + cb + ";");
+							obj.eval("var " + cbName + " = " + callback + ";");
 						} else {
 							params = new Object[] { "SetPresentCardCSP", result };
 							cbName = callback;
@@ -774,7 +777,7 @@ public class JSigner extends Applet implements Runnable {
 
 						if (callback.contains("(")) {
 							params = new Object[] { result };
-							obj.eval("var " + cbName + " = " + cb + ";");
+							obj.eval("var " + cbName + " = " + callback + ";");
 						} else {
 							params = new Object[] { "SetPresentCardCSP", result };
 							cbName = callback;
@@ -926,7 +929,7 @@ public class JSigner extends Applet implements Runnable {
 
 						if (callback.contains("(")) {
 							params = new Object[] { result };
-							obj.eval("var " + cbName + " = " + cb + ";");
+							obj.eval("var " + cbName + " = " + callback + ";");
 						} else {
 							params = new Object[] { "SetAuthenticationCert", result };
 							cbName = callback;
@@ -960,7 +963,7 @@ public class JSigner extends Applet implements Runnable {
 
 						if (callback.contains("(")) {
 							params = new Object[] { result };
-							obj.eval("var " + cbName + " = " + cb + ";");
+							obj.eval("var " + cbName + " = " + callback + ";");
 						} else {
 							params = new Object[] { "SetAuthenticationCert", result };
 							cbName = callback;
@@ -991,8 +994,10 @@ public class JSigner extends Applet implements Runnable {
 		return returnBooleanValue(ShowDefaultCertSenderAuthentication(null));
 	}
 
+	// with the sign callback parameter a call answers with a content ID, and its outcome goes to
+	// that callback
 	private boolean returnBooleanValue(String booleanString) {
-		if (booleanString != null && booleanString.equals("true"))
+		if (booleanString != null && (booleanString.equals("true") || ContentBuffer.isContentID(booleanString)))
 			return true;
 		else
 			return false;
@@ -1021,6 +1026,9 @@ public class JSigner extends Applet implements Runnable {
 				public void completed(String result) {
 					try {
 						m_logger.log(Level.INFO, "ShowDefaultCertSenderAuthentication(): completed");
+						final String cbName = "cb";
+						obj.eval("var " + cbName + " = " + cb + ";");
+						obj.call(cbName, result);
 					} catch (JSException e) {
 						ProcessAppletException(fun_name, e);
 					}
@@ -1117,7 +1125,7 @@ public class JSigner extends Applet implements Runnable {
 
 						if (callback.contains("(")) {
 							params = new Object[] { result };
-							obj.eval("var " + cbName + " = " + cb + ";");
+							obj.eval("var " + cbName + " = " + callback + ";");
 						} else {
 							params = new Object[] { "SignAuthenticationString", result };
 							cbName = callback;
@@ -1150,7 +1158,7 @@ public class JSigner extends Applet implements Runnable {
 
 						if (callback.contains("(")) {
 							params = new Object[] { null };
-							obj.eval("var " + cbName + " = " + cb + ";");
+							obj.eval("var " + cbName + " = " + callback + ";");
 						} else {
 							params = new Object[] { "SignAuthenticationString", null };
 							cbName = callback;
@@ -1366,7 +1374,7 @@ public class JSigner extends Applet implements Runnable {
 
 						if (callback.contains("(")) {
 							params = new Object[] { result };
-							obj.eval("var " + cbName + " = " + cb + ";");
+							obj.eval("var " + cbName + " = " + callback + ";");
 						} else {
 							params = new Object[] { "Sign", result };
 							cbName = callback;
@@ -1399,7 +1407,7 @@ public class JSigner extends Applet implements Runnable {
 
 						if (callback.contains("(")) {
 							params = new Object[] { null };
-							obj.eval("var " + cbName + " = " + cb + ";");
+							obj.eval("var " + cbName + " = " + callback + ";");
 						} else {
 							params = new Object[] { "Sign", null };
 							cbName = callback;
@@ -1482,7 +1490,7 @@ public class JSigner extends Applet implements Runnable {
 
 						if (callback.contains("(")) {
 							params = new Object[] { result };
-							obj.eval("var " + cbName + " = " + cb + ";");
+							obj.eval("var " + cbName + " = " + callback + ";");
 						} else {
 							params = new Object[] { "SignAddSigner", result };
 							cbName = callback;
@@ -1515,7 +1523,7 @@ public class JSigner extends Applet implements Runnable {
 
 						if (callback.contains("(")) {
 							params = new Object[] { null };
-							obj.eval("var " + cbName + " = " + cb + ";");
+							obj.eval("var " + cbName + " = " + callback + ";");
 						} else {
 							params = new Object[] { "SignAddSigner", null };
 							cbName = callback;
@@ -1569,6 +1577,9 @@ public class JSigner extends Applet implements Runnable {
 				public void completed(String result) {
 					try {
 						m_logger.log(Level.INFO, "ShowDefaultCertSenderSignature(): completed");
+						final String cbName = "cb";
+						obj.eval("var " + cbName + " = " + cb + ";");
+						obj.call(cbName, result);
 					} catch (JSException e) {
 						ProcessAppletException(fun_name, e);
 					}
@@ -1668,7 +1679,7 @@ public class JSigner extends Applet implements Runnable {
 
 						if (callback.contains("(")) {
 							params = new Object[] { result };
-							obj.eval("var " + cbName + " = " + cb + ";");
+							obj.eval("var " + cbName + " = " + callback + ";");
 						} else {
 							params = new Object[] { "SetSignCert", result };
 							cbName = callback;
@@ -1702,7 +1713,7 @@ public class JSigner extends Applet implements Runnable {
 
 						if (callback.contains("(")) {
 							params = new Object[] { result };
-							obj.eval("var " + cbName + " = " + cb + ";");
+							obj.eval("var " + cbName + " = " + callback + ";");
 						} else {
 							params = new Object[] { "SetSignCert", result };
 							cbName = callback;
@@ -3158,6 +3169,9 @@ public class JSigner extends Applet implements Runnable {
 				public void completed(String result) {
 					try {
 						m_logger.log(Level.INFO, "SetLogLevel(): completed");
+						final String cbName = "cb";
+						obj.eval("var " + cbName + " = " + cb + ";");
+						obj.call(cbName, result);
 					} catch (JSException e) {
 						ProcessAppletException(fun_name, e);
 					}

@@ -94,6 +94,36 @@ public class JSignerSignModeTest {
         assertEquals(MESSAGE, applet.Verify(signature));
         assertEquals("without the signer's certificate, the store's is used", 3, applet.GetVerifyFlags());
         assertNull(applet.getSignature("ICS_unknown"));
+
+        assertTrue("the outcome goes to the sign callback", applet.SetDefaultCertSenderSignature("Second Issuer"));
+        HostedApplet.awaitLine("js call: readSignature(SetSignCert, ICS_");
+    }
+
+    @Test
+    public void aSignCallbackParameterThatIsAFunction() throws Exception {
+        start("signcallback=function(id){read(id);}");
+
+        String id = applet.SignAuthenticationString("challenge", null);
+
+        HostedApplet.awaitLine("js eval: var cb = function(id){read(id);};");
+        HostedApplet.awaitLine("js call: cb(" + id + ")");
+        assertEquals("challenge", applet.Verify(applet.getSignature(id)));
+    }
+
+    @Test
+    public void aCallbackHearsOfSuccessToo() throws Exception {
+        start();
+        assertTrue(applet.SetDefaultCertSenderSignature("First Issuer"));
+        assertTrue(applet.SetAuthenticationCert("Second Issuer"));
+
+        assertNull(applet.SetLogLevel(1, "onLevel"));
+        HostedApplet.awaitLine("js eval: var cb = onLevel;");
+        assertNull(applet.ShowDefaultCertSenderSignature("onSignature"));
+        HostedApplet.awaitLine("js eval: var cb = onSignature;");
+        assertNull(applet.ShowDefaultCertSenderAuthentication("onAuthentication"));
+        HostedApplet.awaitLine("js eval: var cb = onAuthentication;");
+        HostedApplet.awaitLine("js call: cb(true)");
+        assertFalse(HostedApplet.printed().contains("js call: cb(false)"));
     }
 
     @Test
