@@ -14,9 +14,9 @@ import java.util.logging.Logger;
 class PropertyStorage {
     
     /**
-     * Uses SignerCertificate's logger name, so both classes log through the same Logger.
+     * Its own Logger: addLogHandler gives the handler to SignerCertificate's as well, once each.
      */
-    private final static Logger m_logger = Logger.getLogger(SignerCertificate.class.getName());
+    private final static Logger m_logger = Logger.getLogger(PropertyStorage.class.getName());
 
     private String mCfgFileName = null;
     private final SignerCertificate mSignerCertificate = new SignerCertificate();
@@ -27,9 +27,9 @@ class PropertyStorage {
      * @param cfgFileName - adresar do kterho se ma zapsat konfigurace
      */
     public void setCfgPath(String cfgFileName) {
-        // save and load need this called first. An empty path gives the bare name
+        // save and load need this called first. An empty or null path gives the bare name
         // "icaclientsign.properties". "cfg" gives "cfg" + separator + "icaclientsign.properties".
-        mCfgFileName = cfgFileName;
+        mCfgFileName = (cfgFileName == null) ? "" : cfgFileName;
         if (mCfgFileName != null && !mCfgFileName.isEmpty()) {
             mCfgFileName+= File.separator;
         }
