@@ -180,8 +180,7 @@ public class AppletConfig
     public String getAppArchitecturePath() {
         // For example, user home /home/u and home_dir "app" give /home/u/.ica/app/ followed by the
         // architecture name.
-        String path = getAppPath() + File.separator + SystemUtils.getOsArchitecture();
-        return path;
+        return getAppPath() + File.separator + SystemUtils.getOsArchitecture();
     }
 
     public String getAppPathTmp() {

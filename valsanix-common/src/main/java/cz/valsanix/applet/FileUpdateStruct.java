@@ -140,10 +140,9 @@ public class FileUpdateStruct
     @Override
     public String toString() {
         // Format is name:required:local:state, with a null digest written as the text null.
-        String dst = m_fname + ":" +
+        return m_fname + ":" +
                     (m_required_digest == null ? "null" : m_required_digest) + ":" +
                     (m_local_digest == null ? "null" : m_local_digest) + ":" +
                     m_state.toString();
-        return dst;
     }
 }

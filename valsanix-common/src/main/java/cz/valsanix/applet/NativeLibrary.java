@@ -21,10 +21,7 @@ public abstract class NativeLibrary
     
     public String GetFullName()
     {
-        String libname = System.mapLibraryName(m_libname);
-        String fullname = libname;
-        
-        return fullname;
+        return System.mapLibraryName(m_libname);
     }
 
     /**

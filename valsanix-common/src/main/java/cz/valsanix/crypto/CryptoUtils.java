@@ -172,8 +172,7 @@ public class CryptoUtils
             if (pemBegin && (line.compareTo(END_CERTIFICATE) == 0))
             {
                 pemBegin = false;
-                X509Certificate x509;
-                try {x509 = loadCertPEM(pem); certificates.add(x509);} 
+                try {certificates.add(loadCertPEM(pem));} 
                 catch (CertificateException ex){}
             }
         }

@@ -102,7 +102,7 @@ public class ProgressDownloadDialog extends javax.swing.JDialog implements IProg
     	// No owner: Swing parents the dialog to its shared hidden frame, which is disposed with its
     	// last dialog. Passing false makes the dialog non-modal, so showProgress does not block the
     	// caller.
-    	this((java.awt.Frame) null, false, title, note);
+    	this(null, false, title, note);
     }
     
     private int m_max = 0;
@@ -153,7 +153,7 @@ public class ProgressDownloadDialog extends javax.swing.JDialog implements IProg
 	private void redrawProgress()
 	{
 		// current position as a percentage of the maximum
-		int pos = (int)((float)m_current_pos / (float)m_max * 100);
+		int pos = (int)((float)m_current_pos / m_max * 100);
 		jProgressBar1.setValue(pos);
 	}
 

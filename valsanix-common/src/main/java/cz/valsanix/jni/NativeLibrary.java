@@ -29,8 +29,7 @@ public abstract class NativeLibrary
      */
     public String GetFullName()
     {
-  	  String fullname = System.mapLibraryName(m_libname);
-	  return fullname;
+	  return System.mapLibraryName(m_libname);
     }
   
     public String GetFullName(String path)
@@ -38,9 +37,7 @@ public abstract class NativeLibrary
   	  String libname = System.mapLibraryName(m_libname);
   	  // A null or empty path yields the bare file name. System.load then rejects it as not
   	  // absolute.
-  	  String fullname = path != null && !path.isEmpty() ? path + File.separatorChar + libname : libname;
-  	  
-	  return fullname;
+	  return path != null && !path.isEmpty() ? path + File.separatorChar + libname : libname;
     }
 
     public void Load() throws UnsatisfiedLinkError, AccessControlException

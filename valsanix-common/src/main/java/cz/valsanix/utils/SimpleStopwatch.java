@@ -36,9 +36,7 @@ public class SimpleStopwatch
 	
 	public long getElapsedMs()
 	{
-		long elapsed = !m_running ? m_time_total : (System.currentTimeMillis() - m_time_start);
-		
-		return elapsed;
+		return !m_running ? m_time_total : (System.currentTimeMillis() - m_time_start);
 	}
 
 	/**
@@ -46,9 +44,7 @@ public class SimpleStopwatch
 	 */
 	public long getElapsedSec()
 	{
-		long elapsed = getElapsedMs() / 1000;
-		
-		return elapsed;
+		return getElapsedMs() / 1000;
 	}
 	
 }

@@ -28,15 +28,13 @@ public class SystemUtils
 	  
 	public static String getOsArch()
 	{
-	    String os_arch = System.getProperty("os.arch", "UNKNOWN");
-	    return os_arch;
+	    return System.getProperty("os.arch", "UNKNOWN");
 	}
 	  
 	
 	public static String getOSName()
 	{
-		String osName = System.getProperty("os.name");
-		return osName;
+		return System.getProperty("os.name");
 	}
 	
 	public static enum eOSType 
@@ -98,8 +96,7 @@ public class SystemUtils
     
 	public static String getOSVersion()
 	{
-		String osVersion = System.getProperty("os.version");
-		return osVersion;
+		return System.getProperty("os.version");
 	}
 
 	
@@ -128,7 +125,6 @@ public class SystemUtils
 	
 	public static String getUserLanguage()
 	{
-		String language = System.getProperty("user.language");
-		return language;
+		return System.getProperty("user.language");
 	}
 }

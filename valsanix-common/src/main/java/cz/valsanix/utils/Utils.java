@@ -110,14 +110,14 @@ public class Utils
   {
       if (cc >= '0' && cc <= '9') 
       {
-          return (int)cc - (int)'0';
+          return cc - '0';
       } 
       else if (cc >= 'A' && cc <= 'F') 
       {
-          return (int)cc - (int)'A' + 10;
+          return cc - 'A' + 10;
       } 
       else if (cc >= 'a' && cc <= 'f') {
-          return (int)cc - (int)'a' + 10;
+          return cc - 'a' + 10;
       }
       
       throw new IllegalArgumentException("Invalid hex char '" + cc + "'"); 
@@ -454,9 +454,7 @@ public class Utils
 
 		RSAPublicKeySpec pubKeyRsa = new RSAPublicKeySpec(biModulus, biPubExp);
 		KeyFactory kf = KeyFactory.getInstance("RSA");
-		PublicKey pubkey = kf.generatePublic(pubKeyRsa);
-		
-		return pubkey;
+		return kf.generatePublic(pubKeyRsa);
   }
   
   
@@ -585,8 +583,7 @@ public class Utils
     }
     
     // Valid only after the loop, since the digest is fed as bytes pass through the stream.
-    byte[] digest = md.digest();
-    return digest;
+    return md.digest();
   }
   
   public static long GetFileCRC32(String fname) throws FileNotFoundException, IOException  
