@@ -30,7 +30,7 @@ class PropertyStorage {
         // save and load need this called first. An empty or null path gives the bare name
         // "icaclientsign.properties". "cfg" gives "cfg" + separator + "icaclientsign.properties".
         mCfgFileName = (cfgFileName == null) ? "" : cfgFileName;
-        if (mCfgFileName != null && !mCfgFileName.isEmpty()) {
+        if (!mCfgFileName.isEmpty()) {
             mCfgFileName+= File.separator;
         }
         mCfgFileName+="icaclientsign.properties";
