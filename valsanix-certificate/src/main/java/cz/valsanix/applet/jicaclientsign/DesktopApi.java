@@ -83,11 +83,9 @@ class DesktopApi {
 
         m_logger.log(Level.INFO, "Trying to exec: cmd= {0} args= {1} file= {2}", new Object[]{cmd, arg1, filename});
 
-        String[] parms = null;
-        parms = prepareCommand(cmd, arg1, filename);
+        String[] parms = prepareCommand(cmd, arg1, filename);
 
-        Process pp = null;
-        pp = Runtime.getRuntime().exec(parms);
+        Process pp = Runtime.getRuntime().exec(parms);
 
         if (pp == null) {
             throw new Exception("Runtime.getRuntime() failed");

@@ -343,11 +343,9 @@ class FileChooser {
                 && ((JButton) container).getText().equalsIgnoreCase("OK")) {
             return (JButton) container;
         }
-        JButton rButton;
         for (int i = 0; i < container.getComponentCount(); i++) {
             if (getOkButton((JComponent) container.getComponent(i)) != null) {
-                rButton = getOkButton((JComponent) container.getComponent(i));
-                return rButton;
+                return getOkButton((JComponent) container.getComponent(i));
             }
         }
         return null;

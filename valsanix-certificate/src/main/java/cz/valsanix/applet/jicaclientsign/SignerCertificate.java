@@ -120,10 +120,9 @@ class SignerCertificate {
         mSignerX509 = null;
         if (x509 != null) {
             
-            boolean isCertInStore=false;
             // An exact match is tried first. A certificate with the same subject in the store is
             // also accepted.
-            isCertInStore = store.isPresent(x509)?true:store.isPresentSubject(x509);            
+            boolean isCertInStore = store.isPresent(x509) || store.isPresentSubject(x509);
             if (!isCertInStore) {
                 JICAClientSignNative.APPLET_ERR_JNI_SIGNER_NOT_FOUND_IN_STORE.throwException();
             }            
