@@ -214,7 +214,7 @@ public class JSigner extends Applet implements Runnable {
 
 	// applet init
 	private boolean InitApplet() {
-		boolean stat = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+		return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
 			public Boolean run() {
 				try {
 					m_last_error = JSignerNative.APPLET_ERR_JNI_NOTREADY;
@@ -276,9 +276,7 @@ public class JSigner extends Applet implements Runnable {
 
 				return m_applet_state.isReady();
 			}
-		}).booleanValue();
-
-		return stat;
+		});
 	}
 
 	// initialize applet info mode (no signing)
@@ -556,11 +554,7 @@ public class JSigner extends Applet implements Runnable {
 			Future<String> future = executor.execute(new AppletAction<String>() {
 				@Override
 				public String run() throws Exception {
-					String resp = "-1";
-
-					resp = "" + m_last_error.getStatus();
-
-					return resp;
+					return "" + m_last_error.getStatus();
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -620,9 +614,7 @@ public class JSigner extends Applet implements Runnable {
 			Future<String> future = executor.execute(new AppletAction<String>() {
 				@Override
 				public String run() throws Exception {
-
-					String resp = m_last_error.getFullMessage();
-					return resp;
+					return m_last_error.getFullMessage();
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -1269,8 +1261,7 @@ public class JSigner extends Applet implements Runnable {
 				@Override
 				public String run() throws Exception {
 					m_jni_library.SetCfgLanguageNumber(lang_id);
-					String result = "true";
-					return result;
+					return "true";
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -1991,9 +1982,7 @@ public class JSigner extends Applet implements Runnable {
 			Future<String> future = executor.execute(new AppletAction<String>() {
 				@Override
 				public String run() throws Exception {
-					String resp = "0";
-					resp = String.valueOf(m_jni_library.GetCryptFlags());
-					return resp;
+					return String.valueOf(m_jni_library.GetCryptFlags());
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -2443,8 +2432,7 @@ public class JSigner extends Applet implements Runnable {
 				@Override
 				public String run() throws Exception {
 					m_jni_library.SetMessagePreviewRTF(RTF);
-					String result = "true";
-					return result;
+					return "true";
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -2527,8 +2515,7 @@ public class JSigner extends Applet implements Runnable {
 				@Override
 				public String run() throws Exception {
 					m_jni_library.SetCodePage(cp);
-					String resp = "true";
-					return resp;
+					return "true";
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -2590,8 +2577,7 @@ public class JSigner extends Applet implements Runnable {
 			Future<String> future = executor.execute(new AppletAction<String>() {
 				@Override
 				public String run() throws Exception {
-					String resp = String.valueOf(m_jni_library.GetCodePage());
-					return resp;
+					return String.valueOf(m_jni_library.GetCodePage());
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -2716,8 +2702,7 @@ public class JSigner extends Applet implements Runnable {
 			Future<String> future = executor.execute(new AppletAction<String>() {
 				@Override
 				public String run() throws Exception {
-					String result = String.valueOf(m_jni_library.GetCertDaysToExpireNotice());
-					return result;
+					return String.valueOf(m_jni_library.GetCertDaysToExpireNotice());
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -2842,8 +2827,7 @@ public class JSigner extends Applet implements Runnable {
 			Future<String> future = executor.execute(new AppletAction<String>() {
 				@Override
 				public String run() throws Exception {
-					String resp = String.valueOf(m_jni_library.GetCertDaysToExpireWarning());
-					return resp;
+					return String.valueOf(m_jni_library.GetCertDaysToExpireWarning());
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -2970,8 +2954,7 @@ public class JSigner extends Applet implements Runnable {
 			Future<String> future = executor.execute(new AppletAction<String>() {
 				@Override
 				public String run() throws Exception {
-					String resp = m_jni_library.GetCertInfoQCURL();
-					return resp;
+					return m_jni_library.GetCertInfoQCURL();
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -3098,8 +3081,7 @@ public class JSigner extends Applet implements Runnable {
 			Future<String> future = executor.execute(new AppletAction<String>() {
 				@Override
 				public String run() throws Exception {
-					String resp = m_jni_library.GetCertInfoSCURL();
-					return resp;
+					return m_jni_library.GetCertInfoSCURL();
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -3224,9 +3206,7 @@ public class JSigner extends Applet implements Runnable {
 			Future<String> future = executor.execute(new AppletAction<String>() {
 				@Override
 				public String run() throws Exception {
-					long res = m_jni_library.GetLogLevel();
-					String result = String.valueOf(res);
-					return result;
+					return String.valueOf(m_jni_library.GetLogLevel());
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -3412,8 +3392,7 @@ public class JSigner extends Applet implements Runnable {
 			Future<String> future = executor.execute(new AppletAction<String>() {
 				@Override
 				public String run() throws Exception {
-					String resp = m_java_version;
-					return resp;
+					return m_java_version;
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -3474,8 +3453,7 @@ public class JSigner extends Applet implements Runnable {
 			Future<String> future = executor.execute(new AppletAction<String>() {
 				@Override
 				public String run() throws Exception {
-					String resp = m_os_version;
-					return resp;
+					return m_os_version;
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -3536,8 +3514,7 @@ public class JSigner extends Applet implements Runnable {
 			Future<String> future = executor.execute(new AppletAction<String>() {
 				@Override
 				public String run() throws Exception {
-					String resp = m_sp_version;
-					return resp;
+					return m_sp_version;
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -3598,8 +3575,7 @@ public class JSigner extends Applet implements Runnable {
 			Future<String> future = executor.execute(new AppletAction<String>() {
 				@Override
 				public String run() throws Exception {
-					String resp = m_ica_version;
-					return resp;
+					return m_ica_version;
 				}
 			}, cb == null ? null : new FutureCallback<String>() {
 				@Override
@@ -3725,7 +3701,7 @@ public class JSigner extends Applet implements Runnable {
 
 			m_logger.log(Level.INFO, "{0}: response {1}", new Object[] { fun_name, resp });
 		} catch (JNIException ex) {
-			Logger.getLogger(JSigner.class.getName()).log(Level.SEVERE, null, ex);
+			m_logger.log(Level.SEVERE, null, ex);
 		}
 
 		return resp;
