@@ -374,7 +374,7 @@ public class JSigner extends Applet implements Runnable {
 			// set state to READY
 			setAppletState(JNIState.READY);
 
-			String value = update.getApplicationProperty("prop.applet.install.trustedca");
+			String value = update.getApplicationProperty(UpdateFiles.PROPERTY_APPLET_INSTALL_TRUSTEDCA);
 			if (value != null && value.compareToIgnoreCase("true") == 0)
 				importTrustedCAUserKeyStoreSilent();
 
@@ -524,8 +524,8 @@ public class JSigner extends Applet implements Runnable {
 		try {
 			X509Certificate x509 = CryptoUtils.loadCertificateSICA200909();
 
-			CryptoUtils.keyStoreUserTrustedCACertsImportCert("sica_200909", x509);
-			m_logger.log(Level.FINE, "Certificate {0} is installed", "sica_200909");
+			CryptoUtils.keyStoreUserTrustedCACertsImportCert(CryptoUtils.SICA200909_ALIAS, x509);
+			m_logger.log(Level.FINE, "Certificate {0} is installed", CryptoUtils.SICA200909_ALIAS);
 		} catch (Exception ex) {
 			m_logger.log(Level.SEVERE, "importTrustedCAUserKeyStore failed", ex);
 		}
